@@ -420,7 +420,7 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
 
       // The flag as loaded is kept, so a bill that already talked to the cloud still does so even
       // when it no longer meets any condition.
-      boolean invokeInvoiceCloudOld = dataEntity.getBoolean("invokeInvoiceCloud");
+      boolean invokeInvoiceCloudOld = dataEntity.getBoolean("invokeinvoicecloud");
       boolean invokeInvoiceCloud = mapInvoiceCloudImage || containInvoiceFromCloud || containAttachFromCloud;
       // The cache holds the old flag OR the new result, but the bill stores only the new result;
       // for example a bill flagged before whose cloud invoices were all removed gets cache true
