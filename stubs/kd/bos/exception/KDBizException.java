@@ -1,5 +1,6 @@
 /*
- * Stand-in for the host platform: the exception that reports a business error to the user.
+ * Stand-in for the host platform: the exception that reports a business error to the user; an
+ * error code's message takes the arguments, when there are any, as a format.
  */
 package kd.bos.exception;
 
@@ -10,6 +11,6 @@ public class KDBizException extends RuntimeException {
     }
 
     public KDBizException(Throwable cause, ErrorCode errorCode, Object... args) {
-        super(String.format(errorCode.getMessage(), args), cause);
+        super(args.length == 0 ? errorCode.getMessage() : String.format(errorCode.getMessage(), args), cause);
     }
 }
