@@ -79,7 +79,7 @@ public class DataSyncPlugin extends AbstractOperationServicePlugIn {
 		    					 // is skipped.
 		    					 if(!ErWorldConfig.hasConfig((Long) costcompany.getPkValue()))continue;
 		    					 WorldConfigBo configBO = ErWorldConfig.getConfigBO((Long) costcompany.getPkValue());
-		    					 if(!configBO.enableisprofitcenter())return;
+		    					 if(!configBO.enableisprofitcenter())continue;
 		    					 DynamicObjectCollection sharedetailentrycoll = bill.getDynamicObjectCollection("sharedetailentry");
 		    					 DynamicObjectCollection expenseentryentitycoll = bill.getDynamicObjectCollection("expenseentryentity");
 		    					  // Maps each expense entry id to its profit center and leaves out
