@@ -1,20 +1,14 @@
 /*
- * Stand-in for the host platform: the code and message of a business error.
+ * Stand-in for the host platform: a business error; the stand-in keeps its message.
  */
 package kd.bos.exception;
 
 public class ErrorCode {
 
-    private final String code;
     private final String message;
 
     public ErrorCode(String code, String message) {
-        this.code = code;
         this.message = message;
-    }
-
-    public String getCode() {
-        return code;
     }
 
     public String getMessage() {

@@ -118,7 +118,7 @@ public class Store {
     }
 
     /** Builds a record of the given type from its JSON form. */
-    public DynamicObject fromJson(DynamicObjectType type, JSONObject json) {
+    private DynamicObject fromJson(DynamicObjectType type, JSONObject json) {
         DynamicObject object = new DynamicObject(type);
         for (Map.Entry<String, Object> field : json.entrySet()) {
             DynamicProperty property = type.getProperty(field.getKey());
