@@ -32,11 +32,10 @@ public class LoanAndAccountCurrencyUniqueValidator extends AbstractValidator {
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject bill = dataEntity.getDataEntity();
             DynamicObject company = bill.getDynamicObject("company");
-            // A missing company adds an error and returns, which ends the loop, so later bills in
-            // the batch are not checked.
+            // A missing company adds an error for this bill; later bills in the batch are still checked.
             if (company == null) {
                 addErrorMessage(dataEntity, ResManager.loadKDString("申请人公司为空，请联系管理员设置。", "ErReimburseBaseBillEdit_0", "fi-er-formplugin"));
-                return;
+                continue;
             }
             if (!isNeedValidate(bill)) {
                 continue;

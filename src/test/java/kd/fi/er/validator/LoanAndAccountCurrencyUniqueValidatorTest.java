@@ -60,8 +60,8 @@ public class LoanAndAccountCurrencyUniqueValidatorTest extends JobTestSupport {
     }
 
     @Test
-    public void billWithoutCompanyIsRefusedAndEndsTheCheckOfTheBatch() throws Exception {
+    public void billWithoutCompanyIsRefusedAndTheRestOfTheBatchIsChecked() throws Exception {
         loadBills("er_dailyreimbursebill", bill(1, 1, 2, 2, 1), bill(2, 0, 1, 1, 1), bill(3, 1, 2, 2, 1));
-        submit("er_dailyreimbursebill", new Object[]{1L, 2L, 3L}, new Object[]{1L, 2L}, DIFFER, "申请人公司为空，请联系管理员设置。");
+        submit("er_dailyreimbursebill", new Object[]{1L, 2L, 3L}, new Object[]{1L, 2L, 3L}, DIFFER, "申请人公司为空，请联系管理员设置。", DIFFER);
     }
 }

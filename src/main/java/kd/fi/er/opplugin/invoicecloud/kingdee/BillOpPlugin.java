@@ -108,6 +108,9 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
   // 是否由工作流触发
   private boolean isWorkflow = false;
 
+  // 是否已在事务开始时批量调用发票云
+  private boolean isBatchSent = false;
+
   /** 从数据库加载的变更前单据 */
   protected Map<Object, DynamicObject> oldBillMap = Maps.newHashMapWithExpectedSize(0);
 
@@ -240,24 +243,24 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
 
     // Batches are sent here rather than at transaction end, so bills the cloud rejects can be
     // removed from the array before they are saved.
-    if (dataEntities.length > 1) {
+    isBatchSent = dataEntities.length > 1;
+    if (isBatchSent) {
       List<DynamicObject> successList = batchInvoiceOperation(dataEntities, false);
-      // When every bill fails the array is left as it was, so the operation still runs with all of
-      // them; the errors only go to the operation result.
-      if (!successList.isEmpty()) {
-        e.setDataEntities(successList.toArray(new DynamicObject[0]));
-      }
+      // When every bill fails the array becomes empty, so no failed bill is saved; the errors go
+      // to the operation result.
+      e.setDataEntities(successList.toArray(new DynamicObject[0]));
     }
   }
 
   /**
    * A single bill is sent only here, after its data has been written in the transaction; a failure
-   * throws KDBizException from batchInvoiceOperation and aborts the operation.
+   * throws KDBizException from batchInvoiceOperation and aborts the operation. A bill left alone by
+   * a batch was already sent at transaction start.
    */
   @Override
   public void endOperationTransaction(EndOperationTransactionArgs e) {
     super.endOperationTransaction(e);
-    if (e.getDataEntities().length == 1) {
+    if (e.getDataEntities().length == 1 && !isBatchSent) {
       this.batchInvoiceOperation(e.getDataEntities(), false);
     }
   }
@@ -399,10 +402,11 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
         continue;
       }
       // 以申请公司查询影像推送及无纸化配置参数
-      long applyCompanyId = getApplyCompany(dataEntity).getLong("id");
+      Long applyCompanyId = ErCommonUtils.getPk(getApplyCompany(dataEntity));
 
       // Image mapping counts only when the apply company also has paperless reporting on; both
-      // parameters are read for the apply company, not the invoice org.
+      // parameters are read for the apply company, not the invoice org, and a bill without an
+      // apply company has neither.
       boolean mapInvoiceCloudImage = SystemParamterUtil.isMapInvoiceCloudImage(applyCompanyId);
       mapInvoiceCloudImage = mapInvoiceCloudImage && SystemParamterUtil.isPaperlessReport(applyCompanyId);
       boolean containInvoiceFromCloud = false; // 是否包含了发票云接入的发票
@@ -565,12 +569,12 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
       }
       // All bills of one call are taken to share the entity type of the first one.
       this.billEntityName = dataEntities[0].getDataEntityType().getName();
-      // Reads the id of an enabled invoice cloud provider; it is copied into BillOperationInfo
-      // only when an operation record was found.
+      // Reads the id of an enabled invoice cloud provider, null when none is enabled; it is copied
+      // into BillOperationInfo only when an operation record was found.
       DynamicObject icp =
           QueryServiceHelper.queryOne(
               "er_invoicecloudprovider", "id", new QFilter("enable", "=", true).toArray());
-      this.icpId = icp.get("id");
+      this.icpId = icp == null ? null : icp.get("id");
     }
 
     List<DynamicObject> successList = Lists.newArrayListWithExpectedSize(dataEntities.length);
@@ -785,8 +789,8 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
 
   /** 获取单据的申请公司 */
   protected DynamicObject getApplyCompany(DynamicObject dataEntity) {
-    // Returns null for bill types without a company field; analyzeInvokeInvoiceCloud reads the id
-    // of the result directly, while the cover-data builder checks it for null.
+    // Returns null for bill types without a company field or a bill without a company; callers
+    // take that as no apply company.
     if (dataEntity.getDataEntityType().getProperties().containsKey("company")) {
       return dataEntity.getDynamicObject("company");
     }

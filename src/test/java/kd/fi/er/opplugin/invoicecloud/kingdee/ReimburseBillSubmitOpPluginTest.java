@@ -78,7 +78,8 @@ public class ReimburseBillSubmitOpPluginTest extends JobTestSupport {
     @Test
     public void aBatchDropsTheBillsTheCloudRefusesAndASingleBillFails() throws Exception {
         load("{" + config("TAX-A", "") + ",'" + BILL + "':[" + bill(1001, row(10011, "J4-B1"), "") + ","
-                + bill(1002, row(10021, "J4-B1"), "") + "," + bill(1003, row(10031, "J4-B1"), "") + "]}");
+                + bill(1002, row(10021, "J4-B1"), "") + "," + bill(1003, row(10031, "J4-B1"), "") + ","
+                + bill(1004, row(10041, "J4-B1"), "") + "]}");
 
         OperationResult batch = run(BILL, "submit", "submit", PLUGIN, "", 1001L, 1002L);
 
@@ -92,6 +93,22 @@ public class ReimburseBillSubmitOpPluginTest extends JobTestSupport {
         assertFalse(single.isSuccess());
         assertTrue(single.getMessage().contains("J4-B1"));
         assertFalse(stored(BILL, 1003).getBoolean("invokeinvoicecloud"));
+
+        OperationResult allRefused = run(BILL, "submit", "submit", PLUGIN, "", 1003L, 1004L);
+
+        assertTrue(allRefused.getSuccessPkIds().isEmpty());
+        assertFalse(stored(BILL, 1004).getBoolean("invokeinvoicecloud"));
+    }
+
+    @Test
+    public void aBillWithoutApplyCompanyIsSentEvenWithoutAnEnabledProvider() throws Exception {
+        load("{" + config("TAX-A", "").replace("{'id':4,'enable':true}", "{'id':4,'enable':false}") + ",'" + BILL + "':["
+                + bill(1001, row(10011, "J4-F1"), "").replace("'company':{'entity':'bos_org','id':1},", "") + "," + bill(1002, "", "") + "]}");
+
+        assertTrue(run(BILL, "submit", "submit", PLUGIN, "", 1001L).isSuccess());
+
+        assertEquals("1", cloud.getInvoice("J4-F1").getString("status"));
+        assertNull(sent().getJSONObject("billOperation").get("icpId"));
     }
 
     @Test
