@@ -65,7 +65,7 @@ public class DataSyncPlugin extends AbstractOperationServicePlugIn {
 		if ("submit".equals(e.getOperationKey()) && ("er_tripreimburse_cardgrid".equals(entryId) || ErEntityTypeUtils.isDailyReimburseBill(entryId) || ErEntityTypeUtils.isPublicReimburseBill(entryId))) {
 							for(DynamicObject bill :dataEntities) {
 								 DynamicObject company = (DynamicObject)bill.get("company");
-								 Object showTypesParam = ErCommonUtils.getEMParameter(ErCommonUtils.getPk(company.getPkValue()), "expensesassumeshowtypes");
+								 Object showTypesParam = ErCommonUtils.getEMParameter(ErCommonUtils.getPk(company), "expensesassumeshowtypes");
 								 String expensesAssumeShowTypes = showTypesParam == null ? null : showTypesParam.toString();
 								 Boolean isbeforeshare = (Boolean) bill.get("isbeforeshare");
 								 // A bill is skipped when the company's expensesassumeshowtypes

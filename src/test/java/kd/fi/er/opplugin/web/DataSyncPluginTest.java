@@ -52,14 +52,16 @@ public class DataSyncPluginTest extends JobTestSupport {
                 + "er_companyparam:[{id:801,company:{entity:'bos_org',id:1},expensesassumeshowtypes:'2'},"
                 + "{id:802,company:{entity:'bos_org',id:2},expensesassumeshowtypes:'1'}],"
                 + BILL + ":[" + bill(4001, 1).replace("costcompany:{entity:'bos_org',id:1}", "costcompany:{entity:'bos_org',id:3}")
-                + "," + bill(1001, 1) + "," + bill(2001, 2) + "," + bill(3001, 1).replace("share:true", "share:false") + "]}");
-        assertTrue(run(BILL, "submit", "submit", PLUGIN, "", 4001L, 1001L, 2001L, 3001L).isSuccess());
+                + "," + bill(1001, 1) + "," + bill(2001, 2) + "," + bill(3001, 1).replace("share:true", "share:false")
+                + "," + bill(5001, 1).replace(",company:{entity:'bos_org',id:1},", ",") + "]}");
+        assertTrue(run(BILL, "submit", "submit", PLUGIN, "", 4001L, 1001L, 2001L, 3001L, 5001L).isSuccess());
         assertEquals(41L, share(1001, 10014).getLong("sdprofitcenter"));
         assertNull(share(1001, 10015).get("sdprofitcenter"));
         assertEquals(42L, share(2001, 20014).getLong("sdprofitcenter"));
         assertEquals(42L, share(2001, 20015).getLong("sdprofitcenter"));
         assertEquals(42L, share(3001, 30014).getLong("sdprofitcenter"));
         assertEquals(42L, share(4001, 40014).getLong("sdprofitcenter"));
+        assertEquals(42L, share(5001, 50014).getLong("sdprofitcenter"));
     }
 
     /** A bill of the company, cost company 1; its share rows (profit center 42) link expense rows with and without one. */
