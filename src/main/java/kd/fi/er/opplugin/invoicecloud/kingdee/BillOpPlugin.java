@@ -11,7 +11,6 @@
 package kd.fi.er.opplugin.invoicecloud.kingdee;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
@@ -143,7 +142,7 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
       // The optional entry fields are added only when the bill's invoice entry declares them,
       // because asking the load for a field the entity lacks would fail on bill types without pool
       // support or an invoice source.
-      EntityType invoiceEntryType = (EntityType) billEntityType.getAllEntities().get("invoiceentry");
+      EntityType invoiceEntryType = billEntityType.getAllEntities().get("invoiceentry");
       if (invoiceEntryType != null) {
         DataEntityPropertyCollection entryProps = invoiceEntryType.getProperties();
         if (entryProps.get("ispool") != null) {
@@ -480,7 +479,7 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
     // 接口参数不允许为空
     if (taxRegNum == null) {
       throw new RuntimeException(
-          ResManager.loadKDString("更新发票状态失败, 失败原因：企业税号为空。", "BillOpPlugin_9", "fi-er-opplugin", new Object[0]));
+          ResManager.loadKDString("更新发票状态失败, 失败原因：企业税号为空。", "BillOpPlugin_9", "fi-er-opplugin"));
     }
     try {
       UpdateInvoiceStatusRespParam updateInvoiceStatus = null;
@@ -509,12 +508,12 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
       if (tipsInfo != null && tipsInfo.contains("DEAL_FAIL")) {
         tipsInfo =
             ResManager.loadKDString(
-                "发票云系统无法访问。", "BillOpPlugin_10", "fi-er-opplugin", new Object[0]);
+                "发票云系统无法访问。", "BillOpPlugin_10", "fi-er-opplugin");
       }
       logger.info(
           String.format(
               ResManager.loadKDString(
-                  "更新发票状态失败，失败原因：%s。", "BillOpPlugin_13", "fi-er-opplugin", new Object[0]),
+                  "更新发票状态失败，失败原因：%s。", "BillOpPlugin_13", "fi-er-opplugin"),
               tipsInfo));
       // Sets a marker in the thread cache for other code running in the same thread; the catch
       // block below sets it again.
@@ -525,7 +524,7 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
           String.format(
               ResManager.loadKDString(
                   "更新发票状态失败，发票云反馈失败原因。%1$s",
-                  "BillOpPlugin_11", "fi-er-opplugin", new Object[0]),
+                  "BillOpPlugin_11", "fi-er-opplugin"),
               tipsInfo));
     } catch (Exception e) {
       // Any failure, including a KDBizException from the builder, leaves here as a
@@ -535,7 +534,7 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
       throw new RuntimeException(
           String.format(
               ResManager.loadKDString(
-                  "更新发票状态失败，失败原因：%s。", "BillOpPlugin_13", "fi-er-opplugin", new Object[0]),
+                  "更新发票状态失败，失败原因：%s。", "BillOpPlugin_13", "fi-er-opplugin"),
               e.getMessage()),
           e);
     }
@@ -581,7 +580,7 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
     // Positional placeholders take bill number, operation description and reason, in that order.
     String errorInfoFormat =
         ResManager.loadKDString(
-            "单据%1$s执行%2$s失败。原因：%3$s。", "BillOpPlugin_4", "fi-er-opplugin", new Object[0]);
+            "单据%1$s执行%2$s失败。原因：%3$s。", "BillOpPlugin_4", "fi-er-opplugin");
     for (DynamicObject dataEntity : dataEntities) {
       String billNo = dataEntity.getString("billno");
       // A bill with a blank number cannot be identified to the cloud, so it fails before any call:
@@ -593,7 +592,7 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
                 billNo,
                 getOpDesc(),
                 ResManager.loadKDString(
-                    "单据编号不能为空。", "BillOpPlugin_5", "fi-er-opplugin", new Object[0]));
+                    "单据编号不能为空。", "BillOpPlugin_5", "fi-er-opplugin"));
         if (!isBatch) {
           throw new KDBizException(errorInfo);
         }
@@ -601,7 +600,7 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
             dataEntity,
             errorInfo,
             ResManager.loadKDString(
-                "单据编号", "BillOpPlugin_6", "fi-er-opplugin", new Object[0]));
+                "单据编号", "BillOpPlugin_6", "fi-er-opplugin"));
         continue;
       }
       // The success list is filled only for batches; for a single bill the caller ignores the
@@ -625,14 +624,13 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
           if (!isBatch) {
             throw new KDBizException(
                 e,
-                new ErrorCode("BillOpPlugin,afterExecuteOperationTransaction", errorInfo),
-                new Object[0]);
+                new ErrorCode("BillOpPlugin,afterExecuteOperationTransaction", errorInfo));
           }
           showInView(
               dataEntity,
               errorInfo,
               ResManager.loadKDString(
-                  "发票云", "BillOpPlugin_7", "fi-er-opplugin", new Object[0]));
+                  "发票云", "BillOpPlugin_7", "fi-er-opplugin"));
         }
       }
     }
@@ -753,7 +751,7 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
     throw new KDBizException(
         String.format(
             ResManager.loadKDString(
-                "更新发票状态失败，失败原因：%s。", "BillOpPlugin_13", "fi-er-opplugin", new Object[0]),
+                "更新发票状态失败，失败原因：%s。", "BillOpPlugin_13", "fi-er-opplugin"),
             response.getDescription()));
   }
 
@@ -898,13 +896,12 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
 
     // The option variable holds a JSON set of attachment numbers being deleted together with
     // invoices; those numbers are excluded from the attachment list sent.
-    String delAttachment =
-        (String) getOption().getVariableValue("cache_attachno_bydelete_invoice", "");
+    String delAttachment = getOption().getVariableValue("cache_attachno_bydelete_invoice", "");
     Set removeSet = new HashSet<>(0);
     if (StringUtils.isNotEmpty(delAttachment)) {
       // Parsed into a raw HashSet without element type checks; an empty or absent variable leaves
       // an empty set.
-      removeSet = (Set) SerializationUtils.fromJsonString(delAttachment, HashSet.class);
+      removeSet = SerializationUtils.fromJsonString(delAttachment, HashSet.class);
     }
 
     // The same serial number set feeds both the comma-joined attachmentFids string and the
@@ -1060,7 +1057,7 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
     // the print template configuration.
     Long orgId = 0L;
     if ((applyCompanyDO = getApplyCompany(dataEntity)) != null) {
-      orgId = (Long) ObjectUtils.defaultIfNull(ErCommonUtils.getPk(applyCompanyDO), 0L);
+      orgId = ObjectUtils.defaultIfNull(ErCommonUtils.getPk(applyCompanyDO), 0L);
     }
 
     // A blank template number means no cover is configured, and the request goes out without
@@ -1101,7 +1098,7 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
           logger.info(
               "request Param: "
                   + JSON.toJSONString(
-                      param, UpdateInvoiceStatusParam.CoverData.valueFilter, new SerializerFeature[0]));
+                      param, UpdateInvoiceStatusParam.CoverData.valueFilter));
         } else {
           logger.warn("未获取到pdf文件流");
         }
