@@ -124,7 +124,7 @@ public class ErReimburseAmountValidator extends AbstractValidator {
                     // with 620 used makes March fail.
                     for (int i = 1; i <= 12; i++) {
                         // 获取修改后的需求额度
-                        BigDecimal monthAmount = (BigDecimal) dynamicObject.getBigDecimal(monthPrefix + i);
+                        BigDecimal monthAmount = dynamicObject.getBigDecimal(monthPrefix + i);
                         YearMonth yearMonth = YearMonth.of(year, i);
                         reimAmountBO.setHappenDate(yearMonth);
                         // 查询已占用单据进行校验
@@ -136,10 +136,10 @@ public class ErReimburseAmountValidator extends AbstractValidator {
                             // Amounts are rounded half-up to the currency precision and prefixed
                             // with its sign for display only; the comparison above used the
                             // unrounded values.
-                            String quarterAmountSign = sign + monthAmount.setScale(amtprecision, RoundingMode.HALF_UP);
+                            String monthAmountSign = sign + monthAmount.setScale(amtprecision, RoundingMode.HALF_UP);
                             String reimbursedAmountSign = sign + reimbursedAmount.setScale(amtprecision, RoundingMode.HALF_UP);
-                            log.info(String.format("按月控制(%d月)的额度修改失败，原因: 修改后的额度(%s)小于已报销的金额(%s)", i, quarterAmountSign, reimbursedAmountSign));
-                            sb.append(String.format(ResManager.loadKDString("按月控制(%1$s月)的额度修改失败，原因: 修改后的额度(%2$s)小于已报销的金额(%3$s)。", "ErReimburseAmountValidator_3", "fi-er-opplugin"), i, quarterAmountSign, reimbursedAmountSign));
+                            log.info(String.format("按月控制(%d月)的额度修改失败，原因: 修改后的额度(%s)小于已报销的金额(%s)", i, monthAmountSign, reimbursedAmountSign));
+                            sb.append(String.format(ResManager.loadKDString("按月控制(%1$s月)的额度修改失败，原因: 修改后的额度(%2$s)小于已报销的金额(%3$s)。", "ErReimburseAmountValidator_3", "fi-er-opplugin"), i, monthAmountSign, reimbursedAmountSign));
                         }
                     }
                     if (sb.length() > 0 && sb.lastIndexOf("；") > 0) {
@@ -155,12 +155,12 @@ public class ErReimburseAmountValidator extends AbstractValidator {
                     // Both methods query one range starting on January 1 of the registered year;
                     // only the end date and the quota total differ between them.
                     BigDecimal changedAmount = BigDecimal.ZERO;
-                    YearMonth yearMonth = YearMonth.of(year, 12);
+                    YearMonth yearMonth = YearMonth.of(year, Month.DECEMBER);
                     String monthPrefix = "month";
                     LocalDate startHappenDate = LocalDate.of(yearMonth.getYear(), 1, 1);
                     if (ErExpenseItemConstant.ReimburseAmountCtlMethod.Yearly.getValue().equals(reimburseCtlMethod)) {
                         // 获取修改后的需求额度
-                        changedAmount = (BigDecimal) dynamicObject.getBigDecimal("totalamount");
+                        changedAmount = dynamicObject.getBigDecimal("totalamount");
                     } else if (ErExpenseItemConstant.ReimburseAmountCtlMethod.Accumulative.getValue().equals(reimburseCtlMethod)) {
                         // 如果修改的不是当年，就默认到12月
                         Month currentMonth = LocalDate.now().getMonth();
@@ -169,7 +169,7 @@ public class ErReimburseAmountValidator extends AbstractValidator {
                         // current year, month1 to month5 are summed and compared with use from Jan
                         // 1 to May 31.
                         if (yearMonth.getYear() != Year.now().getValue()) {
-                            currentMonth = LocalDate.of(yearMonth.getYear(), 12, 31).getMonth();
+                            currentMonth = Month.DECEMBER;
                         }
                         yearMonth = YearMonth.of(year, currentMonth);
                         for (int i = 1; i <= currentMonth.getValue(); i++) {
@@ -207,7 +207,7 @@ public class ErReimburseAmountValidator extends AbstractValidator {
                     // and end dates that getQuarterPeriod returns for that year and quarter.
                     for (int i = 1; i <= 4; i++) {
                         // 获取修改后的需求额度
-                        BigDecimal quarterAmount = (BigDecimal) dynamicObject.getBigDecimal(quarterPrefix + i);
+                        BigDecimal quarterAmount = dynamicObject.getBigDecimal(quarterPrefix + i);
                         Map<String, LocalDate> quarterPeriod = ErCommonUtils.getQuarterPeriod(year, i);
                         reimAmountBO.setHappenDatePeriod(new LocalDate[]{quarterPeriod.get("start"), quarterPeriod.get("end")});
                         // 查询已报销单据进行校验
