@@ -61,8 +61,8 @@ public class DataSyncPlugin extends AbstractOperationServicePlugIn {
 		DynamicObject[] dataEntities = e.getDataEntities();
 		// The entity name of the first bill drives the type check for the whole batch; with no
 		// bills it is empty and matches none of the types.
-		String entryId = dataEntities.length > 0 ? dataEntities[0].getDataEntityType().getName() : "";
-		if ("submit".equals(e.getOperationKey()) && ("er_tripreimburse_cardgrid".equals(entryId) || ErEntityTypeUtils.isDailyReimburseBill(entryId) || ErEntityTypeUtils.isPublicReimburseBill(entryId))) {
+		String entityName = dataEntities.length > 0 ? dataEntities[0].getDataEntityType().getName() : "";
+		if ("submit".equals(e.getOperationKey()) && ("er_tripreimburse_cardgrid".equals(entityName) || ErEntityTypeUtils.isDailyReimburseBill(entityName) || ErEntityTypeUtils.isPublicReimburseBill(entityName))) {
 							for(DynamicObject bill :dataEntities) {
 								 DynamicObject company = (DynamicObject)bill.get("company");
 								 Object showTypesParam = ErCommonUtils.getEMParameter(ErCommonUtils.getPk(company), "expensesassumeshowtypes");
@@ -74,7 +74,6 @@ public class DataSyncPlugin extends AbstractOperationServicePlugIn {
 								 if(expensesAssumeShowTypes==null||expensesAssumeShowTypes.equals("1")||!isbeforeshare)continue;
 								 //承担公司有配置且启用利润中心时才同步
 								 DynamicObject costcompany =(DynamicObject) bill.get("costcompany");
-								 ErWorldConfig.hasConfig((Long) costcompany.getPkValue());
 		    					 // The cost company must have a world config, otherwise this bill
 		    					 // is skipped.
 		    					 if(!ErWorldConfig.hasConfig((Long) costcompany.getPkValue()))continue;
@@ -88,7 +87,7 @@ public class DataSyncPlugin extends AbstractOperationServicePlugIn {
 		    					  Map<Long, DynamicObject>  expenseMap=expenseentryentitycoll.stream().filter(item->item.get("expprofitcenter")!=null)
 		    								.collect(Collectors.toMap(item->item.getLong("id"), item->(DynamicObject)item.get("expprofitcenter")));
 		    					  for(int i =0;i<sharedetailentrycoll.size();i++) {
-		    						  DynamicObject sharedetailentry = (DynamicObject)sharedetailentrycoll.get(i);
+		    						  DynamicObject sharedetailentry = sharedetailentrycoll.get(i);
 		    						 // lkwaitentryid holds the linked expense entry id as text and
 		    						 // must parse as a long, otherwise parseLong throws
 		    						 // NumberFormatException.
