@@ -193,8 +193,8 @@ public class BillingPoolSubmitValidator extends AbstractValidator {
             return toString(type, values);
         }
 
-        private String toString(DynamicObject invoicetype, Object[] values) {
-            StringBuilder sb = new StringBuilder(invoicetype.getPkValue().toString());
+        private String toString(DynamicObject type, Object[] values) {
+            StringBuilder sb = new StringBuilder(type.getPkValue().toString());
             sb.append(",");
             for (Object obj : values) {
                 sb.append(toString(obj)).append(",");
